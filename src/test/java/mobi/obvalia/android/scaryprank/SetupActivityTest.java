@@ -18,6 +18,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import mobi.obvalia.android.scaryprank.view.helper.DialogHelper;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +87,7 @@ public class SetupActivityTest {
     }
 
     private static String logsOf(String... tags) {
-        return ShadowLog.getLogs().stream().filter(log -> java.util.Arrays.asList(tags).contains(log.tag))
+        return ShadowLog.getLogs().stream().filter(log -> Arrays.asList(tags).contains(log.tag))
                 .map(log -> log.tag + ":" + log.msg.replaceAll("\\(.*", "")).collect(Collectors.joining(" "));
     }
 
@@ -101,10 +104,9 @@ public class SetupActivityTest {
         }
         assertEquals(3, prankSpinner(activity).getCount());
         assertEquals("Zombie girl", prankSpinner(activity).getSelectedItem());
-        String[] waits = app.getResources().getStringArray(R.array.wait_times);
         assertEquals(Config.WAIT_TIMES.length, waitSpinner(activity).getCount());
         assertEquals("1 minute", waitSpinner(activity).getSelectedItem());
-        assertEquals("1 hour", waits[7]);
+        assertEquals("1 hour", waitSpinner(activity).getItemAtPosition(7));
         assertTrue(((RadioButton) view(activity, R.id.radio_button_sound_off)).isChecked());
         assertTrue(((RadioButton) view(activity, R.id.radio_button_vibrator_on)).isChecked());
     }
@@ -273,8 +275,7 @@ public class SetupActivityTest {
 
     @Test
     public void aboutDialogShowsUnknownForANullVersionName() {
-        AlertDialog about = (AlertDialog) mobi.obvalia.android.scaryprank.view.helper.DialogHelper
-                .createAboutDialog(app, null);
+        AlertDialog about = (AlertDialog) DialogHelper.createAboutDialog(app, null);
         about.show();
         assertTrue(((TextView) shadowOf(about).getView()).getText().toString().endsWith("Version unknown"));
     }
