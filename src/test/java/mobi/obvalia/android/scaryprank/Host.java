@@ -48,8 +48,13 @@ final class Host {
         ActivityController<SetupActivity> controller = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(SetupActivity.class), launch);
         controller.setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller;
+    }
+
+    /** Runs what is due on the main looper. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -59,7 +64,7 @@ final class Host {
     static <T> T await(long millis, Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             T found = value.call();
             if (found != null) {
                 return found;

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -54,10 +53,6 @@ public class SetupActivityTest {
         rater = app.getSharedPreferences("appraterPreferences", 0);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static <T extends android.view.View> T view(SetupActivity activity, int id) {
         return activity.findViewById(id);
     }
@@ -83,7 +78,7 @@ public class SetupActivityTest {
 
     private static void resumeAgain(ActivityController<SetupActivity> controller) {
         controller.pause().resume();
-        idle();
+        Host.idle();
     }
 
     private static String logsOf(String... tags) {
@@ -119,7 +114,7 @@ public class SetupActivityTest {
         waitSpinner(activity).setSelection(7);
         ((RadioButton) view(activity, R.id.radio_button_sound_off)).performClick();
         ((RadioButton) view(activity, R.id.radio_button_vibrator_off)).performClick();
-        idle();
+        Host.idle();
 
         assertEquals(2, choices.getInt("prankId", -1));
         assertEquals(Config.WAIT_TIMES[7], choices.getLong("timeToWait", -1));
@@ -140,7 +135,7 @@ public class SetupActivityTest {
         assertEquals(1, prankSpinner(activity).getSelectedItemPosition());
 
         prankSpinner(activity).setSelection(2);
-        idle();
+        Host.idle();
         assertEquals(3, choices.getInt("prankId", -1));
 
         // id 1 has no spinner position: the screen shows position 0 and stores its id 0
@@ -167,7 +162,7 @@ public class SetupActivityTest {
         long started = System.currentTimeMillis();
 
         activity.findViewById(R.id.button_start_prank).performClick();
-        idle();
+        Host.idle();
         assertTrue(activity.isFinishing());
 
         Intent prank = Host.await(10000, () -> shadowOf(app).getNextStartedActivity());
@@ -183,7 +178,7 @@ public class SetupActivityTest {
     public void reopeningCancelsAPendingPrankWithAToastAndOtherwiseShowsNone() throws Exception {
         choices.edit().putLong("timeToWait", Config.WAIT_TIMES[7]).commit();
         Host.launch().get().findViewById(R.id.button_start_prank).performClick();
-        idle();
+        Host.idle();
         assertEquals(0, ShadowToast.shownToastCount());
 
         Host.launch();
@@ -223,7 +218,7 @@ public class SetupActivityTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.apprater_title), shadowOf(prompt).getTitle().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.idle();
 
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -245,7 +240,7 @@ public class SetupActivityTest {
         rateDue(5, 2);
         resumeAgain(controller);
         ShadowAlertDialog.getLatestAlertDialog().cancel();
-        idle();
+        Host.idle();
         assertFalse(rater.getBoolean("dontShowAgain", false));
         rateDue(5, 2);
         resumeAgain(controller);
@@ -254,7 +249,7 @@ public class SetupActivityTest {
 
         // Later: asked again after the day wait only
         prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
+        Host.idle();
         assertFalse(rater.getBoolean("dontShowAgain", false));
         resumeAgain(controller);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -264,7 +259,7 @@ public class SetupActivityTest {
         rateDue(5, 2);
         resumeAgain(controller);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        Host.idle();
         assertTrue(rater.getBoolean("dontShowAgain", false));
         assertNotNull(GoogleEventTrackerTest.sentHit("el=Never"));
         AlertDialog answered = ShadowAlertDialog.getLatestAlertDialog();
