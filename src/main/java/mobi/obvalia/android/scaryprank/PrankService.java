@@ -58,7 +58,7 @@ public class PrankService extends Service {
         return messenger.getBinder();
     }
 
-    private void cancelPrank() {
+    private synchronized void cancelPrank() {
         // Only a pending timer is cancelled and toasted. Without one this is a no-op, so the setup
         // screen can call it on every resume.
         if(timer != null) {
@@ -68,8 +68,13 @@ public class PrankService extends Service {
         }
     }
 
-    private void startPrank(final boolean sound, final boolean vibrate, final int prank, long timeToWait) {
+    private synchronized void startPrank(final boolean sound, final boolean vibrate, final int prank, long timeToWait) {
+        // A prank still pending is replaced, so only the newest one fires and can be cancelled.
+        if(timer != null) {
+            timer.cancel();
+        }
         this.timer = new Timer();
+        final Timer prankTimer = this.timer;
         // The task runs on the Timer's own thread. The prank is started from a Service context,
         // which needs FLAG_ACTIVITY_NEW_TASK.
         this.timer.schedule(new TimerTask() {
@@ -85,8 +90,12 @@ public class PrankService extends Service {
                 startActivity(startPrank);
 
                 // Clearing the field after firing makes a later cancel a no-op, so no toast is
-                // shown.
-                timer = null;
+                // shown. A newer timer stored meanwhile is kept.
+                synchronized (PrankService.this) {
+                    if(timer == prankTimer) {
+                        timer = null;
+                    }
+                }
             }
         }, timeToWait);
     }

@@ -2,6 +2,7 @@ package mobi.obvalia.android.scaryprank;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -302,6 +303,10 @@ public class SetupActivity extends Activity implements AdapterView.OnItemSelecte
         Message sendThisPrankServiceMsg = Message.obtain();
         sendThisPrankServiceMsg.what = 101;
         sendThisPrankServiceMsg.setData(extra);
+        // Until the service is connected the tap does nothing and the screen stays open.
+        if(messenger == null) {
+            return;
+        }
         try {
             messenger.send(sendThisPrankServiceMsg);
         } catch (RemoteException e) {
@@ -392,7 +397,11 @@ public class SetupActivity extends Activity implements AdapterView.OnItemSelecte
             case R.id.more_apps: {
                 Intent intent = new Intent( Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(metaDataHelper.property("moreapps.url")));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app can open the link.
+                }
                 break;
             }
         }

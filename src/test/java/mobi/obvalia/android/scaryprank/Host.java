@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -26,7 +27,8 @@ final class Host {
     private Host() {
     }
 
-    static void prepare() throws Exception {
+    /** Returns PrankService's binder, for messages that no screen of the app sends. */
+    static IBinder prepare() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageManager packageManager = app.getPackageManager();
         shadowOf(app).grantPermissions(packageManager.getPackageInfo(app.getPackageName(),
@@ -35,8 +37,9 @@ final class Host {
 
         Intent serviceIntent = new Intent(app, PrankService.class);
         PrankService service = Robolectric.buildService(PrankService.class, serviceIntent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.getComponent(),
-                service.onBind(serviceIntent));
+        IBinder binder = service.onBind(serviceIntent);
+        shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.getComponent(), binder);
+        return binder;
     }
 
     /** Starts the launcher activity, as a tap on the app's icon does, once prepare() has run. */

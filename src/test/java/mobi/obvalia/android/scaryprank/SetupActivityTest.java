@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -41,13 +45,15 @@ public class SetupActivityTest {
 
     private Application app;
 
+    private IBinder service;
+
     private SharedPreferences choices;
 
     private SharedPreferences rater;
 
     @Before
     public void prepareHost() throws Exception {
-        Host.prepare();
+        service = Host.prepare();
         app = RuntimeEnvironment.getApplication();
         choices = PreferenceManager.getDefaultSharedPreferences(app);
         rater = app.getSharedPreferences("appraterPreferences", 0);
@@ -172,6 +178,12 @@ public class SetupActivityTest {
         assertEquals(2, prank.getIntExtra("mobi.obvalia.android.scaryprank.PrankId", -1));
         assertFalse(prank.getBooleanExtra("mobi.obvalia.android.scaryprank.SoundToggle", true));
         assertTrue(prank.getBooleanExtra("mobi.obvalia.android.scaryprank.VibrateToggle", false));
+
+        // a tap while the service is not bound sends nothing and keeps the screen open
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PrankService.class));
+        SetupActivity unbound = Host.launch().get();
+        unbound.findViewById(R.id.button_start_prank).performClick();
+        assertFalse(unbound.isFinishing());
     }
 
     @Test
@@ -186,6 +198,16 @@ public class SetupActivityTest {
 
         Host.launch();
         assertEquals(1, ShadowToast.shownToastCount());
+
+        // a prank scheduled over a pending one replaces it, so one cancel leaves none to fire
+        Messenger messenger = new Messenger(service);
+        for (int i = 0; i < 2; i++) {
+            Message schedule = Message.obtain(null, 101);
+            schedule.getData().putLong("mobi.obvalia.android.scaryprank.TimeToWait", 200);
+            messenger.send(schedule);
+        }
+        messenger.send(Message.obtain(null, 102));
+        assertNull(Host.await(1000, () -> shadowOf(app).getNextStartedActivity()));
     }
 
     @Test
@@ -208,6 +230,11 @@ public class SetupActivityTest {
         Intent moreApps = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, moreApps.getAction());
         assertEquals("https://play.google.com/store/search?q=pub:obvalia", moreApps.getDataString());
+
+        // no app can open the link: the screen stays
+        shadowOf(app).checkActivities(true);
+        activity.onOptionsItemSelected(menu.findItem(R.id.more_apps));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -225,6 +252,15 @@ public class SetupActivityTest {
         assertEquals(STORE_PAGE, store.getDataString());
         assertTrue(rater.getBoolean("dontShowAgain", false));
         assertNotNull(GoogleEventTrackerTest.sentHit("ea=rate, ec=dialog, el=Rate"));
+
+        // no app can open the store page: Rate still stores the answer
+        rater.edit().clear().commit();
+        rateDue(1, 2);
+        shadowOf(app).checkActivities(true);
+        Host.launch();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(rater.getBoolean("dontShowAgain", false));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package mobi.obvalia.android.common.appsupport;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -118,7 +119,11 @@ public class AppRater {
             .setView(tv)
             .setPositiveButton(okText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
+                    try {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
+                    } catch (ActivityNotFoundException e) {
+                        // No app can open the link; the answer is still stored below.
+                    }
                     if (editor != null) {
                         // Rate and Never both set this, after which launchIfApplicable always
                         // returns early.

@@ -18,8 +18,7 @@ public class ApplicationMetaDataHelper {
      * returns null.
      */
     public ApplicationMetaDataHelper(Context ctx) {
-        try {
-            InputStream inputStream = ctx.getAssets().open("app.properties");
+        try (InputStream inputStream = ctx.getAssets().open("app.properties")) {
             if (inputStream != null) {
                 properties.load(inputStream);
             }
