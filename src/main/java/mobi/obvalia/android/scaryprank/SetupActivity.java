@@ -294,6 +294,10 @@ public class SetupActivity extends Activity implements AdapterView.OnItemSelecte
     public void startPrank(View button) {
         // Keys and code 101 must match what PrankService reads. After finish(), onDestroy unbinds
         // and the started service keeps the timer.
+        // Until the service is connected the tap does nothing and the screen stays open.
+        if(messenger == null) {
+            return;
+        }
         Bundle extra = new Bundle();
         extra.putBoolean("mobi.obvalia.android.scaryprank.SoundToggle", this.soundToggle);
         extra.putBoolean("mobi.obvalia.android.scaryprank.VibrateToggle", this.vibratorToggle);
@@ -303,10 +307,6 @@ public class SetupActivity extends Activity implements AdapterView.OnItemSelecte
         Message sendThisPrankServiceMsg = Message.obtain();
         sendThisPrankServiceMsg.what = 101;
         sendThisPrankServiceMsg.setData(extra);
-        // Until the service is connected the tap does nothing and the screen stays open.
-        if(messenger == null) {
-            return;
-        }
         try {
             messenger.send(sendThisPrankServiceMsg);
         } catch (RemoteException e) {
