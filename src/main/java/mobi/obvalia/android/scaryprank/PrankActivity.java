@@ -51,7 +51,7 @@ public class PrankActivity extends Activity {
 
         this.vibratorService = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         this.animFadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-        this.imagePrank = (ImageView) ImageView.class.cast(findViewById(R.id.image_prank));
+        this.imagePrank = findViewById(R.id.image_prank);
     }
 
     @Override

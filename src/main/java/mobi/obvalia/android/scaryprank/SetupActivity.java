@@ -124,17 +124,17 @@ public class SetupActivity extends Activity implements AdapterView.OnItemSelecte
         timeToWait = preferences.getLong("timeToWait", Config.WAIT_TIMES[0]);
 
 
-        textViewWhichPrank = (TextView) TextView.class.cast(findViewById(R.id.text_view_which_prank));
-        textViewSoundEffects = (TextView) TextView.class.cast(findViewById(R.id.text_view_sound_effects));
-        textViewVibrationEffects = (TextView) TextView.class.cast(findViewById(R.id.text_view_vibration_effects));
-        textViewTimeToWait = (TextView) TextView.class.cast(findViewById(R.id.text_view_time_to_wait));
+        textViewWhichPrank = findViewById(R.id.text_view_which_prank);
+        textViewSoundEffects = findViewById(R.id.text_view_sound_effects);
+        textViewVibrationEffects = findViewById(R.id.text_view_vibration_effects);
+        textViewTimeToWait = findViewById(R.id.text_view_time_to_wait);
 
-        spinnerPrankId = (Spinner) Spinner.class.cast(findViewById(R.id.spinner_prank_id));
-        radioGroupSoundToggle = (RadioGroup) RadioGroup.class.cast(findViewById(R.id.radio_group_sound_toggle));
-        radioGroupVibratorToggle = (RadioGroup) RadioGroup.class.cast(findViewById(R.id.radio_group_vibrator_toggle));
-        spinnerTimeToWait = (Spinner) Spinner.class.cast(findViewById(R.id.spinner_time_to_wait));
+        spinnerPrankId = findViewById(R.id.spinner_prank_id);
+        radioGroupSoundToggle = findViewById(R.id.radio_group_sound_toggle);
+        radioGroupVibratorToggle = findViewById(R.id.radio_group_vibrator_toggle);
+        spinnerTimeToWait = findViewById(R.id.spinner_time_to_wait);
 
-        buttonStartPrank = (Button) Button.class.cast(findViewById(R.id.button_start_prank));
+        buttonStartPrank = findViewById(R.id.button_start_prank);
 
         // Selections set in setupUI can call these listeners, which write the same values back to
         // preferences.
