@@ -58,7 +58,7 @@ public class AppRater {
         }
         
         // All keys used here share this file: launchCount, dateLastLaunch and dontShowAgain.
-        SharedPreferences prefs = context.getSharedPreferences("appraterPreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("appraterPreferences", Context.MODE_PRIVATE);
 
         if (prefs.getBoolean("dontShowAgain", false)) {
             return; 
