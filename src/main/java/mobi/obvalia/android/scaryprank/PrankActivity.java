@@ -115,7 +115,6 @@ public class PrankActivity extends Activity {
                 e.printStackTrace();
                 throw new RuntimeException(e);
             }
-            mediaPlayer.start();
         }
 
         imagePrank.setImageResource(drawableRessource);
