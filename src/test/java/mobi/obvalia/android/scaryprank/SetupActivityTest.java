@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,7 +57,7 @@ public class SetupActivityTest {
         service = Host.prepare();
         app = RuntimeEnvironment.getApplication();
         choices = PreferenceManager.getDefaultSharedPreferences(app);
-        rater = app.getSharedPreferences("appraterPreferences", 0);
+        rater = app.getSharedPreferences("appraterPreferences", Context.MODE_PRIVATE);
     }
 
     private static <T extends android.view.View> T view(SetupActivity activity, int id) {
